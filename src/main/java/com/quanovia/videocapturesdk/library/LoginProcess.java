@@ -50,12 +50,10 @@ public class LoginProcess {
           } catch (JSONException e) {
             e.printStackTrace();
           }
-        } else {
-          // A non-success retry does not return, so the listener is told here and again after the
-          // retry finishes.
-          if (attempt < maxTryForLogin) {
-            login(attempt + 1, loginListener);
-          }
+        } else if (attempt < maxTryForLogin) {
+          // The retry tells the listener when it ends, so it is not told here.
+          login(attempt + 1, loginListener);
+          return;
         }
         if (loginListener != null) {
           loginListener.onLoginFinished();

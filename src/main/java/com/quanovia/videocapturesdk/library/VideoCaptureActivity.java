@@ -101,7 +101,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
   }
 
   private void setupCameraPreview() {
-    if (!DeviceCameraChecker.hasCamera(getPackageManager())) {
+    if (!DeviceCameraChecker.hasCameraFeature(getPackageManager())) {
       finishWithError();
       return;
     }

@@ -190,7 +190,7 @@ public final class VideoCaptureSDK {
                     @Override
                     public void onRejected(ApiResponseMap map) {
                         lastApiResponse = map;
-                        if (ResponseUtils.isTrue(map.getMap().get("synced"))) {
+                        if (ResponseUtils.toBoolean(map.getMap().get("synced"))) {
                             // A synced response counts as success and goes to onVideoDetectSuccess
                             // instead of a status change.
                             lastVideoDetectStatus =VideoDetectStatusListener.VideoDetectStatus.DETECT_SUCCESS;

@@ -50,14 +50,13 @@ final class VideoDetectStatusMultiListener implements VideoDetectStatusListener 
         if (listeners.isEmpty()) return;
         for (int i = 0; i < listeners.size(); i++) {
 
-            // Only the index is captured; the listener is looked up when the runnable runs, so
-            // adding or removing listeners in between changes which listener is called or can
-            // throw IndexOutOfBoundsException.
-            final int index = i;
+            // The listener is taken now, so adding or removing listeners before the runnable runs
+            // does not change which listener is called.
+            final VideoDetectStatusListener listener = listeners.get(i);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listeners.get(index).onVideoDetectSuccess(successfulResponse);
+                    listener.onVideoDetectSuccess(successfulResponse);
                 }
             });
 
@@ -69,11 +68,11 @@ final class VideoDetectStatusMultiListener implements VideoDetectStatusListener 
         if (listeners.isEmpty()) return;
         for (int i = 0; i < listeners.size(); i++) {
 
-            final int index = i;
+            final VideoDetectStatusListener listener = listeners.get(i);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listeners.get(index).onVideoDetectStatusChange(lastStatus);
+                    listener.onVideoDetectStatusChange(lastStatus);
                 }
             });
 
@@ -85,11 +84,11 @@ final class VideoDetectStatusMultiListener implements VideoDetectStatusListener 
         if (listeners.isEmpty()) return;
         for (int i = 0; i < listeners.size(); i++) {
 
-            final int index = i;
+            final VideoDetectStatusListener listener = listeners.get(i);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listeners.get(index).onError(lastStatus, throwable);
+                    listener.onError(lastStatus, throwable);
                 }
             });
 

@@ -136,8 +136,8 @@ public final class DetectionSession {
         Object failed = body.getMap().get("failed");
 
         // 202 without "synced" or "failed" means the server is still processing; keep polling
-        boolean isStillProcessing = responseCode == 202 && (synced == null || !ResponseUtils.isTrue(synced))
-                && (failed == null || !ResponseUtils.isTrue(failed));
+        boolean isStillProcessing = responseCode == 202 && (synced == null || !ResponseUtils.toBoolean(synced))
+                && (failed == null || !ResponseUtils.toBoolean(failed));
         if (isStillProcessing) {
             // This assumes "id" is a String in the map; any other type throws ClassCastException.
             sessionId = (String) body.getMap().get("id");

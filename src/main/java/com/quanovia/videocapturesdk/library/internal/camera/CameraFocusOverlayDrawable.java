@@ -15,7 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 
 import com.quanovia.videocapturesdk.library.R;
-import com.quanovia.videocapturesdk.library.internal.util.ColorFilterUtils;
+import com.quanovia.videocapturesdk.library.internal.util.ColorFilterFactory;
 
 /**
  * Draws a dark mask around a centred frame of 90% of the width, with a 1.77:1 aspect ratio. A logo
@@ -68,7 +68,7 @@ class CameraFocusOverlayDrawable extends Drawable {
         ctx = context;
 
         mBlackToOrangePaint = new Paint();
-        mBlackToOrangePaint.setColorFilter(ColorFilterUtils.createColorFilter(orangeColor));
+        mBlackToOrangePaint.setColorFilter(ColorFilterFactory.createColorFilter(orangeColor));
 
         overlayWidthRatio = 0.9f;
         // With a width ratio of 0.9, left is 0.05 and right is 0.95, both as fractions of the

@@ -98,7 +98,7 @@ public class CameraRecorder implements CameraView {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void startPreview() {
+    public void stopPreview() {
         if (!cameraOpen) {
             return;
         }
@@ -126,7 +126,7 @@ public class CameraRecorder implements CameraView {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void stopPreview() {
+    public void startPreview() {
         if (!cameraOpen) {
             return;
         }

@@ -49,6 +49,20 @@ public final class Camera2Checker {
         return null;
     }
 
+    /**
+     * True when the back camera reports a hardware level above LEGACY; false without a back camera.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    public static boolean isCamera2Supported(Context context) {
+        CameraCharacteristics cc = findBackCameraCharacteristics(
+                (CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
+        if (cc == null) {
+            return false;
+        }
+        Integer level = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+        return level != null && level != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+    }
+
 
     /**
      * Computed once and cached in private preferences; a stored empty string counts as missing.
