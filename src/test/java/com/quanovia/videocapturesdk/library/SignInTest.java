@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -22,9 +21,7 @@ public class SignInTest {
 
     @Test
     public void initSignsInForATokenAndIsRefusedBeforeAndTwice() throws Exception {
-        Field instance = VideoCaptureSDK.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.clearSdk();
         assertThrows(IllegalStateException.class, VideoCaptureSDK::getInstance);
         assertThrows(IllegalArgumentException.class, () -> VideoCaptureSDK.init("", RuntimeEnvironment.getApplication()));
 

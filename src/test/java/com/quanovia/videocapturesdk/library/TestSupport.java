@@ -38,12 +38,16 @@ final class TestSupport {
      * cleared first, as a new app process would have it.
      */
     static VideoCaptureSDK freshSdk(String apiKey) throws Exception {
-        Field instance = VideoCaptureSDK.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearSdk();
         LoginProcess.apiToken = "";
         VideoCaptureSDK.init(apiKey, RuntimeEnvironment.getApplication());
         return VideoCaptureSDK.getInstance();
+    }
+
+    static void clearSdk() throws Exception {
+        Field instance = VideoCaptureSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void device(boolean camera, boolean permissionsGranted) {
