@@ -116,6 +116,9 @@ public final class VideoCaptureSDK {
      */
     public void startVideoCaptureActivityForResult(Activity activity, int requestCode) {
         VideoCaptureActivity.startActivityForResult(activity, requestCode, getExtras(activity));
+
+        //Do Clock Diff Update
+        UpdateClockDiff();
     }
 
     /**
@@ -253,17 +256,16 @@ public final class VideoCaptureSDK {
         this.backgroundColor = backgroundColor;
     }
 
-    // overlayColorToCameraPreview is treated as a color resource id and replaced by the resolved
-    // color; if the lookup throws, the stored value is used unchanged as a color.
+    // overlayColorToCameraPreview is treated as a color resource id and the resolved color is sent;
+    // if the lookup throws, the stored value is used unchanged as a color.
     public Bundle getExtras(Context context) {
+        int overlayColor = overlayColorToCameraPreview;
         try {
-            // The resolved color overwrites the field, so a second call resolves the color value
-            // itself as a resource id.
-            overlayColorToCameraPreview = ContextCompat.getColor(context, overlayColorToCameraPreview);
+            overlayColor = ContextCompat.getColor(context, overlayColorToCameraPreview);
         } catch (Exception e) {
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("overlayColor", overlayColorToCameraPreview);
+        bundle.putInt("overlayColor", overlayColor);
         bundle.putInt("backgroundColor", backgroundColor);
         bundle.putString("customText", customText);
         return bundle;

@@ -13,7 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,9 +25,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -52,6 +61,11 @@ public class CaptureScreenTest {
         assertNotNull(activity.findViewById(R.id.camera_overlay).getBackground());
         assertEquals(Arrays.asList("previewStarted"), ui.events);
         assertEquals("CAMERA_1", ShadowLog.getLogsForTag("CAMERA_API").get(0).msg);
+
+        // A host view laid out at zero height gives the overlay empty bounds.
+        Drawable overlay = activity.findViewById(R.id.camera_overlay).getBackground();
+        overlay.setBounds(0, 0, 1080, 0);
+        overlay.draw(new Canvas());
     }
 
     @Test
@@ -99,6 +113,33 @@ public class CaptureScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(VideoCaptureActivity.ACTION_CAPTURE_SUCCESS, shadowOf(activity).getResultIntent().getAction());
         assertTrue(ui.events.contains("recordingSuccess"));
+    }
+
+    @Test
+    @Config(shadows = RecorderThatCannotStart.class)
+    public void aRecorderThatCannotStartEndsWithTheErrorResultAndNoCapture() throws Exception {
+        device(true, true);
+        VideoCaptureSDK sdk = freshSdk(TestSupport.LISTED_KEY);
+        await(() -> LoginProcess.apiToken.length() > 0);
+        sdk.setCameraScreenUiListener(ui);
+        VideoCaptureActivity activity = openScreen(sdk);
+
+        await(() -> ready(activity));
+        activity.findViewById(R.id.btn_scan).performClick();
+        // The recorder's own fallback stop would have run by now.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertErrorResult(activity);
+        assertFalse(ui.events.contains("recordingSuccess"));
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class RecorderThatCannotStart extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("the device refused the profile");
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,5 +38,17 @@ public class ClockDiffTest {
         // chrony answers from this machine's own clock
         assertTrue(Math.abs(sdk.getClockDiff()) < 0.5);
         assertTrue(http.isEmpty());
+    }
+
+    @Test
+    public void theForResultStartMeasuresTheClockDiffToo() throws Exception {
+        VideoCaptureSDK sdk = TestSupport.freshSdk(TestSupport.LISTED_KEY);
+        List<Boolean> udp = new ArrayList<>();
+        sdk.setOnUDPStateChangeListener(udp::add);
+
+        sdk.startVideoCaptureActivityForResult(Robolectric.buildActivity(Activity.class).setup().get(), 1);
+        await(() -> !udp.isEmpty(), 10, Duration.ofMillis(100));
+
+        assertEquals(List.of(false), udp);
     }
 }

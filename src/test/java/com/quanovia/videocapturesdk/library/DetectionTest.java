@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.quanovia.videocapturesdk.library.internal.api.ApiClient;
+import com.quanovia.videocapturesdk.library.internal.api.DetectionSession;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -119,5 +122,69 @@ public class DetectionTest {
 
         assertEquals(Arrays.asList(PROCESSING, "error PROCESSING"), other.events);
         assertEquals(Arrays.asList(PROCESSING, "error PROCESSING"), listener.events);
+    }
+
+    @Test
+    public void cancelDuringAStatusPollEndsThePolling() throws Exception {
+        StillProcessingService service = new StillProcessingService();
+        DetectionSession session = new DetectionSession(service, folder.newFile(), 1, "device", null, 0, new HashMap());
+        session.setListener(new DetectionSession.DetectionListener() {
+            public void onPending() {}
+            public void onSuccess(ApiResponseMap body) {}
+            public void onError(Throwable error) {}
+            public void onTimeout() {}
+            public void onRejected(ApiResponseMap body) {}
+        });
+        service.answer.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, service.polls);
+
+        session.cancel();
+        service.answer.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(1, service.polls);
+    }
+
+    /**
+     * Answers every call with 202, still processing, when the test runs the answer; as the real
+     * client does, a cancelled call's answer is dropped.
+     */
+    private static final class StillProcessingService implements ApiClient {
+        Runnable answer;
+        int polls;
+
+        @Override
+        public CallHandle uploadDetection(double captureTimestamp, double sentTimestamp, long captureSize, double clockDiff,
+                boolean isAutoFocused, boolean isFocusLocked, String deviceId, File captureFile,
+                LocationCoordinates location, HashMap extras, ResponseCallback<ApiResponseMap> callback) {
+            return call(callback);
+        }
+
+        @Override
+        public CallHandle fetchStatus(String detectionId, long sentTimestamp, ResponseCallback<ApiResponseMap> callback) {
+            polls++;
+            return call(callback);
+        }
+
+        private CallHandle call(ResponseCallback<ApiResponseMap> callback) {
+            boolean[] cancelled = {false};
+            answer = () -> {
+                if (!cancelled[0]) {
+                    callback.onSuccess(202, new ApiResponseMap(Map.of("id", "detection-1")));
+                }
+            };
+            return new CallHandle() {
+                @Override
+                public void cancel() {
+                    cancelled[0] = true;
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    return cancelled[0];
+                }
+            };
+        }
     }
 }

@@ -93,8 +93,6 @@ public class ExampleHostActivity extends Activity {
         extras.put("source", "example");
         sdk.setExtras(extras);
 
-        // The for-result start leaves the clock sync to the app.
-        sdk.UpdateClockDiff();
         sdk.startVideoCaptureActivityForResult(this, CAPTURE_REQUEST);
     }
 

@@ -40,15 +40,18 @@ class ApiCallExecutor {
         FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A cancelled handle drops the failure silently.
-                if (!cancelable.isCancelled()) {
-                    cancelable.getCallback().onFailure(e);
+                // A cancelled handle drops the failure silently. The callback is read once, as the
+                // main thread may cancel the handle meanwhile.
+                final ApiClient.ResponseCallback<T> receiver = cancelable.getCallback();
+                if (receiver != null) {
+                    receiver.onFailure(e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!cancelable.isCancelled()) {
+                final ApiClient.ResponseCallback<T> receiver = cancelable.getCallback();
+                if (receiver != null) {
                     // Only 2xx codes are parsed. Any other code is reported as a failure carrying
                     // the code, and the body is not read.
                     if (response.isSuccessful()) {
@@ -56,12 +59,12 @@ class ApiCallExecutor {
                         try {
                             value = gson.fromJson(response.body().charStream(), clazz);
                         } catch (JsonSyntaxException ex) {
-                            cancelable.getCallback().onFailure(ex);
+                            receiver.onFailure(ex);
                             return;
                         }
-                        cancelable.getCallback().onSuccess(response.code(), value);
+                        receiver.onSuccess(response.code(), value);
                     } else {
-                        cancelable.getCallback().onFailure(
+                        receiver.onFailure(
                                 new IllegalStateException("Bad response code: " + response.code()));
                     }
                 }

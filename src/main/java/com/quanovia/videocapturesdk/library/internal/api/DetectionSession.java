@@ -68,6 +68,7 @@ public final class DetectionSession {
         this.listener = null;
 
         cancelHandle(uploadHandle);
+        cancelHandle(statusHandle);
 
         handler.removeCallbacks(pollTask);
         handler.removeCallbacks(timeoutTask);

@@ -101,12 +101,11 @@ public class Camera2VideoRecorder implements CameraView {
             recorder.setOrientationHint(90);
             recorder.prepare();
             startSession(recorder.getSurface());
+            recording = true;
         } catch (Exception ex) {
             releaseRecorder();
             onCameraError();
         }
-        // As in CameraRecorder, isReady stays false until lockFocus clears this.
-        recording = true;
     }
 
     @Override

@@ -106,6 +106,10 @@ class CameraFocusOverlayDrawable extends Drawable {
     @Override
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
+        // Empty bounds have no frame to fit, and a zero side would make the ratios below invalid.
+        if (bounds.isEmpty()) {
+            return;
+        }
         // For 1000×1000 bounds, 1000·0.9/1.77/1000 gives about 0.508, so top is about 0.246 and
         // bottom about 0.754. Values above 1 would make top negative.
         overlayHeightRatio = bounds.width() * overlayWidthRatio / ratio / bounds.height();
@@ -118,10 +122,13 @@ class CameraFocusOverlayDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
+        if (getBounds().isEmpty()) {
+            return;
+        }
         float w = getBounds().width();
         float h = getBounds().height();
-        float ledge = getBounds().top;
-        float tedge = getBounds().left;
+        float ledge = getBounds().left;
+        float tedge = getBounds().top;
         // The colour is re-read on every draw so that setRectangleColor takes effect after the
         // invalidate.
         mOrangeRectPaint.setColor(rectangleColor);

@@ -179,14 +179,13 @@ public class CameraRecorder implements CameraView {
             // Fallback stop in case the max-duration info never arrives
             handler.postDelayed(stopRecordingTask, CAPTURE_TIME + 3000);
             recorder.start();
+            recording = true;
         } catch (Exception ex) {
             releaseRecorder();
             if (callback != null) {
                 callback.onReady();
             }
         }
-        // Set even after a failure, so isReady stays false until lockFocus clears it.
-        recording = true;
     }
 
     @Override
@@ -305,14 +304,15 @@ public class CameraRecorder implements CameraView {
         }
 
         /**
-         * Attaches the camera to the new surface; an IOException leaves the preview without
-         * output.
+         * Attaches the camera to the new surface; an IOException is reported to the listener.
          */
         public void surfaceCreated(SurfaceHolder holder) {
             try {
                 camera.setPreviewDisplay(holder);
             } catch (IOException e) {
-                // Cannot connect to camera...
+                if (callback != null) {
+                    callback.onReady();
+                }
             }
         }
 

@@ -115,9 +115,12 @@ class FfmpegTask implements Runnable {
         if (asset == null) {
             return false;
         }
+        // The copy takes the binary's name only once it is whole, so a copy that fails midway is
+        // never reused as the binary.
+        final File partialBinary = new File(workDir, "ffmpeg-5f63ab70.part");
         try {
             final InputStream ffmpegData = assets.open(asset);
-            final OutputStream ffmpegFile = new FileOutputStream(ffmpegBinary);
+            final OutputStream ffmpegFile = new FileOutputStream(partialBinary);
             copyStream(ffmpegData, ffmpegFile);
             ffmpegData.close();
             ffmpegFile.flush();
@@ -126,7 +129,7 @@ class FfmpegTask implements Runnable {
             Log.e("VID_PORC_JOB", "Failed to copy asset file: ffmpeg-5f63ab70", e);
             return false;
         }
-        return true;
+        return partialBinary.renameTo(ffmpegBinary);
     }
 
     private boolean runCommand(String command) throws InterruptedException {
@@ -146,6 +149,9 @@ class FfmpegTask implements Runnable {
             final BufferedReader buffReader2 = new BufferedReader(reader2);
             while ((line = buffReader2.readLine()) != null) {
             }
+            buffReader.close();
+            buffReader2.close();
+            process.getOutputStream().close();
             return process.waitFor() == 0;
         } catch (InterruptedException e) {
             throw e;
