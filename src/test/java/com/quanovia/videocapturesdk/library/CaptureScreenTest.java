@@ -58,12 +58,12 @@ public class CaptureScreenTest {
         assertEquals("Point at the screen", custom.getText().toString());
         assertEquals(0xFF2196F3, custom.getCurrentTextColor());
         assertEquals(0xFF101010, ((ColorDrawable) activity.findViewById(R.id.activity_video_capture).getBackground()).getColor());
-        assertNotNull(activity.findViewById(R.id.camera_overlay).getBackground());
+        Drawable overlay = activity.findViewById(R.id.camera_overlay).getBackground();
+        assertNotNull(overlay);
         assertEquals(Arrays.asList("previewStarted"), ui.events);
         assertEquals("CAMERA_1", ShadowLog.getLogsForTag("CAMERA_API").get(0).msg);
 
         // A host view laid out at zero height gives the overlay empty bounds.
-        Drawable overlay = activity.findViewById(R.id.camera_overlay).getBackground();
         overlay.setBounds(0, 0, 1080, 0);
         overlay.draw(new Canvas());
     }
