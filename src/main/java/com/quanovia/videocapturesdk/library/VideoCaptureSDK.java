@@ -11,6 +11,7 @@ import com.quanovia.videocapturesdk.library.internal.clocksync.ClockDiffHttpTask
 import com.quanovia.videocapturesdk.library.internal.clocksync.ClockDiffUdpTask;
 import com.quanovia.videocapturesdk.library.internal.api.DetectionSession;
 import com.quanovia.videocapturesdk.library.internal.api.VideoDetectRequestIds;
+import com.quanovia.videocapturesdk.library.internal.constants.CaptureConstants;
 import com.quanovia.videocapturesdk.library.internal.processing.FfmpegProcessor;
 import com.quanovia.videocapturesdk.library.internal.util.Camera2Checker;
 import com.quanovia.videocapturesdk.library.internal.util.ResponseUtils;
@@ -165,7 +166,7 @@ public final class VideoCaptureSDK {
         // stage that was reached.
         videoDetectStatusMultiListener.onVideoDetectStatusChange(lastVideoDetectStatus = VideoDetectStatusListener.VideoDetectStatus.PROCESSING);
 
-        videoProcessorJob = videoProcessor.process(videoPath, "video/mp4", captureTimestamp, new FfmpegProcessor.ProcessCallback() {
+        videoProcessorJob = videoProcessor.process(videoPath, CaptureConstants.VIDEO_MIME_TYPE, captureTimestamp, new FfmpegProcessor.ProcessCallback() {
 
             @Override
             public void onSuccess(File processedFile, String responseText) {

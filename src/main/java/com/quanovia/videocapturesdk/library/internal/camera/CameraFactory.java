@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.quanovia.videocapturesdk.library.internal.constants.CaptureConstants;
 import com.quanovia.videocapturesdk.library.internal.util.Camera2Checker;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public class CameraFactory {
      * Camera recorder.
      */
     public static CameraView createController(Activity activity, int focusColor) {
-        if (android.os.Build.VERSION.SDK_INT >= 21 && Camera2Checker.isCamera2Supported(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Camera2Checker.isCamera2Supported(activity)) {
             Log.d("CAMERA_API","CAMERA_2");
             return new Camera2VideoRecorder(activity, createOutputFile(activity), focusColor);
         }
@@ -35,7 +36,7 @@ public class CameraFactory {
 
         // Names the file by local time to the second, so two files made in the same second share a
         // name.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(CaptureConstants.DATE_PATTERN);
         String timestamp = dateFormat.format(new Date());
         return new File(dir.getPath() + File.separator + "VID_" + timestamp + ".mp4");
     }

@@ -64,8 +64,8 @@ class FfmpegTask implements Runnable {
                     if (callback != null) {
                         if (succeeded) {
                             callback.onSuccess(
-                                    new File(workDir, "detection.mov"),
-                                    "video/mov");
+                                    new File(workDir, FfmpegConstants.DETECTION_FILE_NAME),
+                                    FfmpegConstants.MOV_MIME_TYPE);
                         } else {
                             callback.onFailure();
                         }
@@ -85,13 +85,13 @@ class FfmpegTask implements Runnable {
         }
         // Makes the extracted binary executable; canExecute below confirms the change took effect.
         if (!runCommand(File.separator + "system" + File.separator + "bin"
-                + File.separator + "chmod 744 " + new File(workDir, "ffmpeg-5f63ab70").getAbsolutePath())) {
+                + File.separator + "chmod 744 " + new File(workDir, FfmpegConstants.FFMPEG_TEMP_PREFIX).getAbsolutePath())) {
 
             Log.e("VID_PORC_JOB", "chmod failed");
             return false;
         }
 
-        final File ffmpegBinary = new File(workDir, "ffmpeg-5f63ab70");
+        final File ffmpegBinary = new File(workDir, FfmpegConstants.FFMPEG_TEMP_PREFIX);
         if (!ffmpegBinary.canExecute()) {
             Log.e("VID_PORC_JOB", "chmod failed");
             return false;
@@ -103,7 +103,7 @@ class FfmpegTask implements Runnable {
         // Deletes the listed binary names first; the existing-binary check below only succeeds if
         // the binary name is absent from that list.
         deleteTempFiles();
-        final File ffmpegBinary = new File(workDir, "ffmpeg-5f63ab70");
+        final File ffmpegBinary = new File(workDir, FfmpegConstants.FFMPEG_TEMP_PREFIX);
         if (ffmpegBinary.exists() && ffmpegBinary.length() > 0) {
             Log.i("VID_PORC_JOB", "FFMPEG already exists");
             if (!ffmpegBinary.canExecute()) {
@@ -117,7 +117,7 @@ class FfmpegTask implements Runnable {
         }
         // The copy takes the binary's name only once it is whole, so a copy that fails midway is
         // never reused as the binary.
-        final File partialBinary = new File(workDir, "ffmpeg-5f63ab70.part");
+        final File partialBinary = new File(workDir, FfmpegConstants.FFMPEG_TEMP_PREFIX + ".part");
         try {
             final InputStream ffmpegData = assets.open(asset);
             final OutputStream ffmpegFile = new FileOutputStream(partialBinary);
@@ -126,7 +126,7 @@ class FfmpegTask implements Runnable {
             ffmpegFile.flush();
             ffmpegFile.close();
         } catch (IOException e) {
-            Log.e("VID_PORC_JOB", "Failed to copy asset file: ffmpeg-5f63ab70", e);
+            Log.e("VID_PORC_JOB", "Failed to copy asset file: " + FfmpegConstants.FFMPEG_TEMP_PREFIX, e);
             return false;
         }
         return partialBinary.renameTo(ffmpegBinary);
@@ -161,13 +161,13 @@ class FfmpegTask implements Runnable {
     }
 
     private boolean runDetection(String file) throws InterruptedException {
-        File tempFile = new File(workDir, "detection.mov");
+        File tempFile = new File(workDir, FfmpegConstants.DETECTION_FILE_NAME);
         deleteFile(tempFile);
         // Rotates to portrait, scales to 480 wide, keeps the bottom 480x640, samples 5 fps and
         // drops audio. Paths are joined into one string, so paths with spaces would be split.
-        return runCommand(new File(workDir, "ffmpeg-5f63ab70").getAbsolutePath() + " -i " + file
-                + " " + " -loglevel debug -vf transpose=1:portrait,scale=480:-1,crop=480:640:0:in_h-640,fps=fps=5 -an -vsync 0 "
-                + "  " + tempFile.getAbsolutePath())
+        return runCommand(new File(workDir, FfmpegConstants.FFMPEG_TEMP_PREFIX).getAbsolutePath()
+                + FfmpegConstants.FFMPEG_INPUT_FLAG + file
+                + FfmpegConstants.FFMPEG_FILTER_ARGS + tempFile.getAbsolutePath())
                 && tempFile.exists()
                 && tempFile.length() > 0;
     }
@@ -175,7 +175,7 @@ class FfmpegTask implements Runnable {
     private String pickAssetName() {
         // Before API 21 only the primary and secondary ABI are checked.
         String[] abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abis = Build.SUPPORTED_ABIS;
         }
         Log.i("VID_PORC_JOB", "CPU supported Abis: " + Arrays.toString(abis)

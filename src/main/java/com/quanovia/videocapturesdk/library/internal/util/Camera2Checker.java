@@ -69,7 +69,7 @@ public final class Camera2Checker {
      * Either source may be absent, leaving an empty part beside the colon.
      */
     public static String getDeviceId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         String deviceId = prefs.getString("mDeviceId", "");
         if (deviceId.length() > 0) {
             return deviceId;
