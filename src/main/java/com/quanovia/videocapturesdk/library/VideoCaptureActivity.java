@@ -151,7 +151,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
       return;
     }
     readyToScanTextView.setText(R.string.videocapture_scan_status_scanning);
-    camera.startPreview();
+    camera.startRecording();
     VideoCaptureSDK.getInstance().reportUiEvent().onVideoRecordingStarted();
   }
 
@@ -255,8 +255,8 @@ public class VideoCaptureActivity extends AppCompatActivity {
       }
     }
 
-    @Override public void onReady() {
-      // When the controller calls onReady, the screen ends with the error result.
+    @Override public void onError() {
+      // When the controller calls onError, the screen ends with the error result.
       finishWithError();
     }
   };

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Camera implementation based on the android.hardware.camera2 API, the twin of CameraRecorder:
- * startPreview records a capture, stopPreview releases the camera.
+ * startRecording records a capture, stopPreview releases the camera.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class Camera2VideoRecorder implements CameraView {
@@ -84,7 +84,7 @@ public class Camera2VideoRecorder implements CameraView {
     }
 
     @Override
-    public void startPreview() {
+    public void startRecording() {
         if (!cameraOpen || cameraDevice == null) {
             return;
         }
@@ -113,7 +113,7 @@ public class Camera2VideoRecorder implements CameraView {
         if (!cameraOpen) {
             return;
         }
-        lockFocus();
+        stopRecording();
         closeSession();
         if (cameraDevice != null) {
             cameraDevice.close();
@@ -126,7 +126,7 @@ public class Camera2VideoRecorder implements CameraView {
     }
 
     @Override
-    public void lockFocus() {
+    public void stopRecording() {
         if (!recording) {
             return;
         }
@@ -229,7 +229,7 @@ public class Camera2VideoRecorder implements CameraView {
 
     private void onCameraError() {
         if (callback != null) {
-            callback.onReady();
+            callback.onError();
         }
     }
 
@@ -267,7 +267,7 @@ public class Camera2VideoRecorder implements CameraView {
         @Override
         public void run() {
             if (recording) {
-                lockFocus();
+                stopRecording();
                 if (callback != null) {
                     callback.onCaptured(outputFile, recordingStartTime);
                 }

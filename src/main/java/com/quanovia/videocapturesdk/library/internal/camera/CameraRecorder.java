@@ -105,7 +105,7 @@ public class CameraRecorder implements CameraView {
 
         // Stops and releases any active recording before the camera is released, since the
         // recorder holds the unlocked camera.
-        lockFocus();
+        stopRecording();
 
         if (camera != null) {
             camera.stopPreview();
@@ -126,7 +126,7 @@ public class CameraRecorder implements CameraView {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void startPreview() {
+    public void startRecording() {
         if (!cameraOpen) {
             return;
         }
@@ -183,13 +183,13 @@ public class CameraRecorder implements CameraView {
         } catch (Exception ex) {
             releaseRecorder();
             if (callback != null) {
-                callback.onReady();
+                callback.onError();
             }
         }
     }
 
     @Override
-    public void lockFocus() {
+    public void stopRecording() {
         // A no-op when nothing is recording, so it is safe to call repeatedly.
         if (!recording) {
             return;
@@ -247,7 +247,7 @@ public class CameraRecorder implements CameraView {
     }
 
     private void onRecordingFinished() {
-        lockFocus();
+        stopRecording();
         if (callback != null) {
             callback.onCaptured(outputFile, recordingStartTime);
         }
@@ -311,7 +311,7 @@ public class CameraRecorder implements CameraView {
                 camera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 if (callback != null) {
-                    callback.onReady();
+                    callback.onError();
                 }
             }
         }
@@ -387,7 +387,7 @@ public class CameraRecorder implements CameraView {
                 camera.startPreview();
             } catch (Exception ex) {
                 if (callback != null) {
-                    callback.onReady();
+                    callback.onError();
                 }
             }
         }

@@ -15,11 +15,11 @@ public interface CameraView {
 
     void setListener(@Nullable CameraViewListener listener);
 
-    void startPreview();
+    void startRecording();
 
     void stopPreview();
 
-    void lockFocus();
+    void stopRecording();
 
     boolean isReady();
 
@@ -27,7 +27,7 @@ public interface CameraView {
 
     interface CameraViewListener {
 
-        void onReady();
+        void onError();
 
         /**
          * The capture file is handed over with the timestamp of when it was taken.
