@@ -10,7 +10,7 @@ import android.util.Log;
 import com.quanovia.videocapturesdk.library.internal.clocksync.ClockDiffHttpTask;
 import com.quanovia.videocapturesdk.library.internal.clocksync.ClockDiffUdpTask;
 import com.quanovia.videocapturesdk.library.internal.api.DetectionSession;
-import com.quanovia.videocapturesdk.library.internal.api.VideoDetectRequestIds;
+import com.quanovia.videocapturesdk.library.internal.api.ApiClientFactory;
 import com.quanovia.videocapturesdk.library.internal.constants.CaptureConstants;
 import com.quanovia.videocapturesdk.library.internal.processing.FfmpegProcessor;
 import com.quanovia.videocapturesdk.library.internal.util.Camera2Checker;
@@ -158,7 +158,7 @@ public final class VideoCaptureSDK {
 
     // Any running processing or detect session is cancelled first, so only one detection is in
     // flight and earlier callbacks cannot race the new one.
-    void startVideoDetect(String videoPath, final double captureTimestamp, final String requestType) {
+    void startVideoDetect(String videoPath, final double captureTimestamp, final String apiToken) {
 
         stopVideoDetectIfAny();
 
@@ -175,7 +175,7 @@ public final class VideoCaptureSDK {
 
                 // Location, clock diff and extras are read here, when processing finishes, not
                 // when startVideoDetect was called.
-                videoDetectJob = new DetectionSession(VideoDetectRequestIds.fromType(requestType), processedFile, captureTimestamp, deviceId, locationCoordinates, clockDiff, extras);
+                videoDetectJob = new DetectionSession(ApiClientFactory.createClient(apiToken), processedFile, captureTimestamp, deviceId, locationCoordinates, clockDiff, extras);
                 videoDetectJob.setListener(new DetectionSession.DetectionListener() {
 
                     @Override

@@ -15,19 +15,18 @@ import okhttp3.Response;
 /**
  * Builds the ApiClient that a detection session uploads through.
  */
-public final class VideoDetectRequestIds {
+public final class ApiClientFactory {
 
     /**
-     * The request type is the sign-in token; every request of the returned client carries it in
-     * the TOKEN header.
+     * Every request of the returned client carries the sign-in token in the TOKEN header.
      */
-    public static ApiClient fromType(final String requestType) {
+    public static ApiClient createClient(final String apiToken) {
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         return chain.proceed(chain.request().newBuilder()
-                                .header(ApiConstants.TOKEN_KEY, requestType)
+                                .header(ApiConstants.TOKEN_KEY, apiToken)
                                 .build());
                     }
                 })
@@ -39,6 +38,6 @@ public final class VideoDetectRequestIds {
         return new ApiClientImpl(httpClient, gson);
     }
 
-    private VideoDetectRequestIds() {
+    private ApiClientFactory() {
     }
 }
