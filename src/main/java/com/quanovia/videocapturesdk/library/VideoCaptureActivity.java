@@ -175,7 +175,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
 
   private boolean requestMissingPermissionsIfAny() {
     String[] missingPermissions =
-        PermissionUtils.getMissingPermissions(this, PermissionUtils.GPS_PERMISSIONS);
+        PermissionUtils.getMissingPermissions(this, PermissionUtils.CAPTURE_PERMISSIONS);
     // This runs even when the array is empty. The return value alone tells the caller whether
     // setup is deferred.
     PermissionUtils.requestPermissions(this, VIDEO_CAPTURE_PERMISSIONS_REQUEST_CODE,
@@ -219,13 +219,13 @@ public class VideoCaptureActivity extends AppCompatActivity {
       }
     }
 
-    // millis is passed to startVideoDetect unchanged.
-    @Override public void onCaptured(final File MP4Video, final double millis) {
+    // captureTimestamp, in seconds, is passed to startVideoDetect unchanged.
+    @Override public void onCaptured(final File MP4Video, final double captureTimestamp) {
       // An empty token means no login has succeeded yet. The capture is then held until a login
       // attempt finishes.
       if (LoginProcess.apiToken.length() > 0) {
         VideoCaptureSDK.getInstance()
-            .startVideoDetect(MP4Video.getAbsolutePath(), millis, LoginProcess.apiToken);
+            .startVideoDetect(MP4Video.getAbsolutePath(), captureTimestamp, LoginProcess.apiToken);
         VideoCaptureSDK.getInstance().reportUiEvent().onVideoRecordingSuccess();
 
         Intent intent = new Intent(ACTION_CAPTURE_SUCCESS);
@@ -241,8 +241,8 @@ public class VideoCaptureActivity extends AppCompatActivity {
               @Override public void run() {
                 if (LoginProcess.apiToken.length() > 0) {
                   // Calling onCaptured again takes the token path now that one exists. The same
-                  // file and duration are reused.
-                  onCaptured(MP4Video, millis);
+                  // file and timestamp are reused.
+                  onCaptured(MP4Video, captureTimestamp);
                 } else {
                   // If login gives no token even after the retries, the capture is dropped and the
                   // error result is returned.

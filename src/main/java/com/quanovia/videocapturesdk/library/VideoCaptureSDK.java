@@ -49,8 +49,8 @@ public final class VideoCaptureSDK {
     private int backgroundColor;
     private double clockDiff;
     private static VideoCaptureSDK instance;
-    private boolean UDP_BLOCKED;
-    private boolean HTTP_BLOCKED;
+    private boolean udpBlocked;
+    private boolean httpBlocked;
     private OnUdpStateChangeListener onUDPStateChangeListener;
     private OnHttpStateChangeListener onHTTPStateChangeListener;
 
@@ -169,7 +169,7 @@ public final class VideoCaptureSDK {
         videoProcessorJob = videoProcessor.process(videoPath, CaptureConstants.VIDEO_MIME_TYPE, captureTimestamp, new FfmpegProcessor.ProcessCallback() {
 
             @Override
-            public void onSuccess(File processedFile, String responseText) {
+            public void onSuccess(File processedFile, String mime) {
 
                 videoDetectStatusMultiListener.onVideoDetectStatusChange(lastVideoDetectStatus = VideoDetectStatusListener.VideoDetectStatus.UPLOADING);
 
@@ -285,11 +285,11 @@ public final class VideoCaptureSDK {
     }
 
     public boolean isUdpBlock() {
-        return UDP_BLOCKED;
+        return udpBlocked;
     }
 
     public boolean isHttpBlock() {
-        return HTTP_BLOCKED;
+        return httpBlocked;
     }
 
     // UDP is tried first; HTTP is used only when UDP reports blocked and HTTP is not already
@@ -303,7 +303,7 @@ public final class VideoCaptureSDK {
                 @Override
                 public void onResult(boolean blockStatus, double clockDiffValue) {
 
-                    UDP_BLOCKED = blockStatus;
+                    udpBlocked = blockStatus;
 
                     if (blockStatus == false) {
                         clockDiff = clockDiffValue;
@@ -311,20 +311,20 @@ public final class VideoCaptureSDK {
                         if (onUDPStateChangeListener != null) {
                             // The UDP listener is told on both outcomes, but the HTTP listener
                             // only when the HTTP fallback runs.
-                            onUDPStateChangeListener.onUdpStateChangeListener(UDP_BLOCKED);
+                            onUDPStateChangeListener.onUdpStateChangeListener(udpBlocked);
                         }
                     } else {
 
                         //UDP is blocked: fall back to HTTP unless HTTP is blocked too
-                        if (HTTP_BLOCKED == false) {
+                        if (httpBlocked == false) {
                             if (onUDPStateChangeListener != null) {
-                                onUDPStateChangeListener.onUdpStateChangeListener(UDP_BLOCKED);
+                                onUDPStateChangeListener.onUdpStateChangeListener(udpBlocked);
                             }
                             new ClockDiffHttpTask(new ClockDiffHttpTask.ClockDiffHttpListener() {
                                 @Override
                                 public void onResult(boolean blockStatus, double clockDiffValue) {
 
-                                    HTTP_BLOCKED = blockStatus;
+                                    httpBlocked = blockStatus;
 
                                     if (blockStatus == false) {
                                         clockDiff = clockDiffValue;
@@ -332,7 +332,7 @@ public final class VideoCaptureSDK {
                                     }
 
                                     if (onHTTPStateChangeListener != null) {
-                                        onHTTPStateChangeListener.onHttpStateChangeListener(HTTP_BLOCKED);
+                                        onHTTPStateChangeListener.onHttpStateChangeListener(httpBlocked);
                                     }
                                 }
                             }).execute();

@@ -221,12 +221,12 @@ public class CameraRecorder implements CameraView {
      * exists.
      */
     private CamcorderProfile chooseProfile() {
-        int codecs[] = {CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_HIGH,
+        int qualities[] = {CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_HIGH,
                 CamcorderProfile.QUALITY_480P};
 
-        for (int i = 0; i < codecs.length; i++) {
-            if (CamcorderProfile.hasProfile(codecs[i])) {
-                return CamcorderProfile.get(codecs[i]);
+        for (int i = 0; i < qualities.length; i++) {
+            if (CamcorderProfile.hasProfile(qualities[i])) {
+                return CamcorderProfile.get(qualities[i]);
             }
         }
         return null;

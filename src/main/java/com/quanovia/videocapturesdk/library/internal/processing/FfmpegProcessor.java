@@ -26,10 +26,10 @@ public class FfmpegProcessor {
             callback.onFailure();
             return null;
         }
-        final File outputFile = new File(sourceFile);
-        if (outputFile.exists() && outputFile.length() != 0) {
+        final File captureFile = new File(sourceFile);
+        if (captureFile.exists() && captureFile.length() != 0) {
             // Tasks run one at a time on a single background thread in submit order.
-            return executor.submit(new FfmpegTask(assets, workDir, outputFile, callback));
+            return executor.submit(new FfmpegTask(assets, workDir, captureFile, callback));
         } else {
             callback.onFailure();
             return null;

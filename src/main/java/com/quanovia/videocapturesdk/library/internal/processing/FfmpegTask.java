@@ -24,16 +24,16 @@ import java.util.Arrays;
 class FfmpegTask implements Runnable {
 
     private final File workDir;
-    private final File outputFile;
+    private final File captureFile;
     private final AssetManager assets;
     private FfmpegProcessor.ProcessCallback callback;
     private Handler mainHandler;
 
-    FfmpegTask(AssetManager assets, File workDir, File outputFile,
+    FfmpegTask(AssetManager assets, File workDir, File captureFile,
                       FfmpegProcessor.ProcessCallback callback) {
         this.assets = assets;
         this.workDir = workDir;
-        this.outputFile = outputFile;
+        this.captureFile = captureFile;
         this.callback = callback;
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -43,15 +43,15 @@ class FfmpegTask implements Runnable {
         boolean jobSuccess = false;
         try {
             if (prepareFfmpeg()) {
-                final String fileName = outputFile.getAbsolutePath();
+                final String fileName = captureFile.getAbsolutePath();
                 jobSuccess = runDetection(fileName);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         // The source file is deleted whatever the outcome.
-        if (!outputFile.delete()) {
-            Log.e("VID_PORC_JOB", "Unable to delete file " + outputFile.getAbsolutePath());
+        if (!captureFile.delete()) {
+            Log.e("VID_PORC_JOB", "Unable to delete file " + captureFile.getAbsolutePath());
         }
 
         // If the thread was interrupted, for example by cancelling the Future, no callback is

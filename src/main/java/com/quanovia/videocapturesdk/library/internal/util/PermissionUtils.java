@@ -18,7 +18,7 @@ public final class PermissionUtils {
     /**
      * What the capture screen needs to record: the camera and the audio track.
      */
-    public static final String[] GPS_PERMISSIONS = {
+    public static final String[] CAPTURE_PERMISSIONS = {
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO
     };
