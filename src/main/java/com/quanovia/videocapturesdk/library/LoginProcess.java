@@ -85,9 +85,7 @@ public class LoginProcess {
     OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
     httpClient.interceptors().add(new Interceptor() {
       @Override public Response intercept(Chain chain) throws IOException {
-        Request original = chain.request();
-        Request request = original.newBuilder().build();
-        return chain.proceed(request);
+        return chain.proceed(chain.request().newBuilder().build());
       }
     });
     return httpClient.build();

@@ -228,8 +228,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
             .startVideoDetect(MP4Video.getAbsolutePath(), captureTimestamp, LoginProcess.apiToken);
         VideoCaptureSDK.getInstance().reportUiEvent().onVideoRecordingSuccess();
 
-        Intent intent = new Intent(ACTION_CAPTURE_SUCCESS);
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_OK, new Intent(ACTION_CAPTURE_SUCCESS));
         finish();
       } else {
         // No token yet: log in first, then retry the capture result on the UI thread

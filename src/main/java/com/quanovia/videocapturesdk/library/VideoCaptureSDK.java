@@ -299,7 +299,7 @@ public final class VideoCaptureSDK {
 
         if (isUdpBlock() == false) {
 
-            ClockDiffUdpTask.ClockDiffUdpListener i = new ClockDiffUdpTask.ClockDiffUdpListener() {
+            new ClockDiffUdpTask(new ClockDiffUdpTask.ClockDiffUdpListener() {
                 @Override
                 public void onResult(boolean blockStatus, double clockDiffValue) {
 
@@ -342,12 +342,7 @@ public final class VideoCaptureSDK {
 
 
                 }
-            };
-
-
-            ClockDiffUdpTask task = new ClockDiffUdpTask(i);
-
-            task.execute();
+            }).execute();
         }
 
     }

@@ -70,16 +70,11 @@ public final class ApiClientImpl implements ApiClient {
                 "capture", "capture.bin",
                 RequestBody.create(MOV_MEDIA_TYPE, captureFile));
 
-        MultipartBody build = multipartBuilder.build();
-
-
         // The upload URL is built from BASE_URL. The status URL below is built from its separate
         // pieces instead, so both must be changed together.
-        String url = ApiConstants.BASE_URL + ApiConstants.DETECT_PATH;
-
         Request request = new Request.Builder()
-                .url(url)
-                .post(build)
+                .url(ApiConstants.BASE_URL + ApiConstants.DETECT_PATH)
+                .post(multipartBuilder.build())
                 .build();
 
         return apiCaller.enqueueRequest(request, callback, ApiResponseMap.class);

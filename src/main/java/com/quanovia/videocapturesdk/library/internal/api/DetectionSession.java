@@ -79,7 +79,7 @@ public final class DetectionSession {
         // The sent time here is in seconds, for example 1700000000.123. Status polling below sends
         // milliseconds instead.
         uploadHandle = apiClient
-                .uploadDetection(captureTimestamp, (double) (System.currentTimeMillis()) / 1000, file.length(), clockDiff, false, false, deviceId, file, location, extras, uploadCallback);
+                .uploadDetection(captureTimestamp, System.currentTimeMillis() / 1000.0, file.length(), clockDiff, false, false, deviceId, file, location, extras, uploadCallback);
         // The 30 s timeout runs from the upload start and covers all the polling after it. It is
         // not reset per poll.
         handler.postDelayed(timeoutTask, 30000L);

@@ -201,7 +201,7 @@ public class CameraRecorder implements CameraView {
 
     @Override
     public void setListener(@Nullable CameraViewListener callback) {
-        CameraRecorder.this.callback = callback;
+        this.callback = callback;
     }
 
     @Override

@@ -43,8 +43,7 @@ class FfmpegTask implements Runnable {
         boolean jobSuccess = false;
         try {
             if (prepareFfmpeg()) {
-                final String fileName = captureFile.getAbsolutePath();
-                jobSuccess = runDetection(fileName);
+                jobSuccess = runDetection(captureFile.getAbsolutePath());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -136,18 +135,15 @@ class FfmpegTask implements Runnable {
         try {
 
             final Process process = Runtime.getRuntime().exec(command);
-            final InputStream stderr = process.getErrorStream();
-            final InputStreamReader reader = new InputStreamReader(stderr);
-            final BufferedReader buffReader = new BufferedReader(reader);
+            final BufferedReader buffReader =
+                    new BufferedReader(new InputStreamReader(process.getErrorStream()));
             // Both streams are drained before waitFor so the process cannot block on a full pipe;
             // stderr is read to the end before stdout.
-            String line = null;
-            while ((line = buffReader.readLine()) != null) {
+            while (buffReader.readLine() != null) {
             }
-            final InputStream stdin = process.getInputStream();
-            final InputStreamReader reader2 = new InputStreamReader(stdin);
-            final BufferedReader buffReader2 = new BufferedReader(reader2);
-            while ((line = buffReader2.readLine()) != null) {
+            final BufferedReader buffReader2 =
+                    new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while (buffReader2.readLine() != null) {
             }
             buffReader.close();
             buffReader2.close();

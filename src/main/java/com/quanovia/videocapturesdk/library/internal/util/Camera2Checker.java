@@ -90,12 +90,12 @@ public final class Camera2Checker {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(id.getBytes());
-            deviceId = android.util.Base64.encodeToString(digest.digest(), android.util.Base64.URL_SAFE);
+            deviceId = Base64.encodeToString(digest.digest(), Base64.URL_SAFE);
             // A 32-byte SHA-256 digest encodes to 44 characters ending in one "=" plus the wrap
             // newline; removing "=\n" leaves 43.
             deviceId = deviceId.replace("=\n", "");
         } catch (NoSuchAlgorithmException error) {
-            deviceId = android.util.Base64.encodeToString(id.getBytes(), android.util.Base64.URL_SAFE);
+            deviceId = Base64.encodeToString(id.getBytes(), Base64.URL_SAFE);
             deviceId = deviceId.replace("=\n", "");
         }
         SharedPreferences.Editor editor = prefs.edit();

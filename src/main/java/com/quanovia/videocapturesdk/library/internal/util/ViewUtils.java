@@ -89,10 +89,9 @@ public final class ViewUtils {
      */
     @SuppressLint("NewApi")
     public static View setBackgroundCompat(View view, Drawable drawable) {
-        int version = Build.VERSION.SDK_INT;
         // setBackground exists from API 16; older versions need setBackgroundDrawable, hence the
         // lint suppression.
-        if (version >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
